@@ -1,0 +1,18 @@
+package net.minecraft.network.chat;
+
+/** Stand-in for Minecraft's chat component: plain literal text. */
+public final class Component {
+    private final String text;
+
+    private Component(String text) {
+        this.text = text;
+    }
+
+    public static Component m_237113_(String text) {
+        return new Component(text);
+    }
+
+    public String getString() {
+        return text;
+    }
+}

@@ -1,0 +1,33 @@
+package net.minecraftforge.event;
+
+import net.minecraft.server.MinecraftServer;
+
+/** Stand-in for Forge's tick events: a phase, START or END, of a server tick or a rendered frame. */
+public class TickEvent {
+    public enum Phase { START, END }
+
+    public final Phase phase;
+
+    public TickEvent(Phase phase) {
+        this.phase = phase;
+    }
+
+    public static class ServerTickEvent extends TickEvent {
+        private final MinecraftServer server;
+
+        public ServerTickEvent(Phase phase, MinecraftServer server) {
+            super(phase);
+            this.server = server;
+        }
+
+        public MinecraftServer getServer() {
+            return server;
+        }
+    }
+
+    public static class RenderTickEvent extends TickEvent {
+        public RenderTickEvent(Phase phase) {
+            super(phase);
+        }
+    }
+}
