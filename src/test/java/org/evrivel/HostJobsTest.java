@@ -10,6 +10,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import net.minecraft.server.Main;
@@ -90,10 +92,13 @@ class HostJobsTest {
         for (int i = 0; i < 20; i++) host.tick();
         host.stop();
         host = null;
-        assertTrue(Files.readString(ao("readable/performance/self-generated-metrics-latest.txt")).contains("metric=client.render.interval.ns.median_ms"));
+        Matcher render = Pattern.compile("metric=client\\.render\\.interval\\.ns\\.median_ms value=\\S+ unit=milliseconds samples=(\\d+)")
+                .matcher(Files.readString(ao("readable/performance/self-generated-metrics-latest.txt")));
+        assertTrue(render.find());
+        assertEquals(19, Integer.parseInt(render.group(1)));
     }
 
-    @Test void stopClosesTheEngineAndItsJournal() throws Exception {
+    @Test void stopClosesTheEngineTheRuntimeAndTheJournal() throws Exception {
         start();
         host.tick();
         host.stop();
@@ -103,6 +108,8 @@ class HostJobsTest {
         try (Stream<Path> journals = Files.list(ao("generated/maintenance/session-journal"))) {
             assertTrue(journals.allMatch(j -> { try { return Files.readString(j).contains("status=CLOSED_CONFIRMED"); } catch (IOException e) { return false; } }));
         }
+        for (int i = 0; i < 500 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("ao-minimal-world-state-research")); i++) Thread.sleep(10);
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("ao-minimal-world-state-research")));
     }
 
     @Test void commandsNeedPermissionLevelTwo() throws Exception {
@@ -138,6 +145,16 @@ class HostJobsTest {
         tickUntil(() -> run("ao list").contains(id + "=EXECUTED"));
         tickUntil(() -> Files.exists(ao("readable/executed-" + id + ".txt")));
         assertTrue(Files.readString(ao("readable/executed-" + id + ".txt")).contains("result=1\n"));
+    }
+
+    @Test void installRefusesAnInstalledUnitAndATrustWithoutThisSessionsExperiment() throws Exception {
+        start();
+        tickUntilAutomaticCycle();
+        assertEquals("Already installed: tool-tick", run("ao install tool-tick"));
+        host.stop();
+        start();
+        host.tick();
+        assertEquals("Experiment not completed in this session", run("ao install tool-tick"));
     }
 
     @Test void revokeStopsTheUnitAndBlocksItsId() throws Exception {

@@ -1,0 +1,110 @@
+package org.evrivel.minimal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The rules the engine's jobs rest on: candidates and their policy, operations, scope, store, trust and generated units. */
+class EngineRulesTest {
+    @TempDir Path root;
+    private final Scope scope = Scope.of(List.of("forge@47.2.0"), "/worlds/a", "forge:1.20.1");
+
+    @Test void candidateIdsAndOperationsAreValidated() {
+        assertThrows(IllegalArgumentException.class, () -> new Candidate("-tool", Candidate.Kind.TOOL, "collect_tick_sample", ""));
+        assertThrows(IllegalArgumentException.class, () -> new Candidate("Tool", Candidate.Kind.TOOL, "collect_tick_sample", ""));
+        assertThrows(IllegalArgumentException.class, () -> new Candidate("t".repeat(65), Candidate.Kind.TOOL, "collect_tick_sample", ""));
+        assertThrows(IllegalArgumentException.class, () -> new Candidate("tool", Candidate.Kind.TOOL, "collect-tick", ""));
+        assertEquals("", new Candidate("t".repeat(64), Candidate.Kind.TOOL, "collect_tick_sample", null).modRequirement());
+    }
+
+    @Test void automaticPolicyAdmitsOnlyItsFixedPairs() {
+        assertTrue(Candidate.initialPlans().stream().allMatch(AutomaticPolicy::safe));
+        assertFalse(AutomaticPolicy.safe(new Candidate("tool-tick", Candidate.Kind.STRATEGY, "collect_tick_sample", "")));
+        assertFalse(AutomaticPolicy.safe(new Candidate("other-log2", Candidate.Kind.OPTIMIZATION, "optimize_integer_logarithms", "")));
+        assertFalse(AutomaticPolicy.safe(new Candidate("specialist", Candidate.Kind.SPECIALIST, "read_mod_presence", "")));
+        assertFalse(AutomaticPolicy.safe(new Candidate("tool", Candidate.Kind.TOOL, "unknown_operation", "")));
+    }
+
+    @Test void operationsComputeFromTheLiveContext() {
+        assertEquals(75, Operations.perform("collect_tick_sample", "", new UnitContext(1, 75_900_000L, Set.of())));
+        assertEquals(999, Operations.perform("collect_tick_sample", "", new UnitContext(1, 5_000_000_000L, Set.of())));
+        assertEquals(1, Operations.perform("choose_sample_policy", "", new UnitContext(1, 50_000_000L, Set.of())));
+        assertEquals(2, Operations.perform("choose_sample_policy", "", new UnitContext(1, 50_000_001L, Set.of())));
+        assertEquals(1, Operations.perform("read_mod_presence", "jei", new UnitContext(1, 0, Set.of("jei"))));
+        assertEquals(0, Operations.perform("read_mod_presence", "jei", new UnitContext(1, 0, Set.of("forge"))));
+        assertEquals(1, Operations.perform("optimize_integer_logarithms", "", new UnitContext(1, 0, Set.of(), true)));
+        assertEquals(Long.hashCode(7L ^ (7L >>> 17)), Operations.perform("cache_ao_derived_state", "", new UnitContext(7, 0, Set.of())));
+        assertThrows(IllegalArgumentException.class, () -> Operations.perform("delete_world", "", new UnitContext(1, 0, Set.of())));
+        assertThrows(IllegalArgumentException.class, () -> Operations.perform("collect_tick_sample", "", null));
+    }
+
+    @Test void scopeIsExactHexAndIndependentOfModOrder() {
+        assertThrows(IllegalArgumentException.class, () -> new Scope("ABC", scope.world()));
+        assertThrows(IllegalArgumentException.class, () -> new Scope(scope.pack(), scope.world().toUpperCase()));
+        assertEquals(Scope.of(List.of("b@1", "a@2"), "/w", "forge:1.20.1"), Scope.of(List.of("a@2", "b@1"), "/w", "forge:1.20.1"));
+        assertNotEquals(Scope.of(List.of("a@2"), "/w", "forge:1.20.1").pack(), Scope.of(List.of("a@3"), "/w", "forge:1.20.1").pack());
+        assertNotEquals(scope.world(), Scope.of(List.of("forge@47.2.0"), "/worlds/b", "forge:1.20.1").world());
+        assertEquals("2cf24dba5fb0a30e26e83b2ac5b9e29e1b161e5c1fa7425e73043362938b9824", Digests.sha256("hello"));
+    }
+
+    @Test void storeRefusesPathsThatEscapeItsRootOrPassThroughLinks() throws IOException {
+        Store store = new Store(root.resolve("ao"));
+        store.text(Path.of("a", "b.txt"), "kept");
+        assertEquals("kept", store.read(Path.of("a", "b.txt")));
+        assertThrows(IOException.class, () -> store.text(Path.of("..", "outside.txt"), "x"));
+        assertThrows(IOException.class, () -> store.text(root.resolve("abs.txt").toAbsolutePath(), "x"));
+        assertThrows(IOException.class, () -> store.read(Path.of("..", "ao", "..", "outside.txt")));
+        Files.createDirectories(root.resolve("elsewhere"));
+        Files.writeString(root.resolve("elsewhere/secret.txt"), "secret");
+        assertFalse(store.exists(Path.of("..", "elsewhere", "secret.txt")));
+        Files.createSymbolicLink(root.resolve("ao/link"), root.resolve("elsewhere"));
+        assertThrows(IOException.class, () -> store.text(Path.of("link", "new.txt"), "x"));
+        assertThrows(IOException.class, () -> store.read(Path.of("link", "secret.txt")));
+        assertFalse(store.exists(Path.of("link", "secret.txt")));
+        assertFalse(Files.exists(root.resolve("elsewhere/new.txt")));
+        Files.createSymbolicLink(root.resolve("linked-root"), root.resolve("elsewhere"));
+        assertThrows(IOException.class, () -> new Store(root.resolve("linked-root")));
+    }
+
+    @Test void trustIsBoundToScopeAndGeneratedImage() throws IOException {
+        Store store = new Store(root);
+        Trust trust = new Trust(store);
+        Candidate tool = new Candidate("tool-tick", Candidate.Kind.TOOL, "collect_tick_sample", "");
+        Scope otherWorld = Scope.of(List.of("forge@47.2.0"), "/worlds/b", "forge:1.20.1");
+        assertFalse(trust.authorized(scope, tool));
+        trust.grant(scope, tool);
+        assertTrue(trust.authorized(scope, tool));
+        assertFalse(trust.authorized(otherWorld, tool));
+        assertFalse(trust.authorized(scope, new Candidate("tool-tick", Candidate.Kind.TOOL, "choose_sample_policy", "")));
+        Path grant = Path.of("trusted", scope.pack(), scope.world(), "tool-tick.grant");
+        store.text(grant, store.read(grant).replace(scope.world(), otherWorld.world()));
+        assertFalse(trust.authorized(scope, tool));
+        trust.grant(scope, tool);
+        trust.revoke(scope, tool);
+        assertFalse(trust.authorized(scope, tool));
+    }
+
+    @Test void unitFactoryBuildsStableImagesThatRunTheirOperation() {
+        Candidate specialist = new Candidate("specialist-jei", Candidate.Kind.SPECIALIST, "read_mod_presence", "jei");
+        UnitFactory.Image image = UnitFactory.build(specialist);
+        assertEquals(image.hash(), UnitFactory.build(specialist).hash());
+        assertTrue(image.binaryName().startsWith("org.evrivel.minimal.generated.Unit_specialist_jei_"));
+        ExecutableUnit unit = UnitFactory.define(image);
+        assertEquals(1, unit.execute(new UnitContext(1, 0, Set.of("jei"))));
+        assertEquals(0, unit.execute(new UnitContext(1, 0, Set.of("forge"))));
+        assertEquals(1, UnitFactory.define(UnitFactory.build(new Candidate("strategy-sample", Candidate.Kind.STRATEGY, "choose_sample_policy", ""))).execute(new UnitContext(1, 0, Set.of())));
+        UnitFactory.Image renamed = new UnitFactory.Image("org.evrivel.minimal.generated.Other", image.bytes(), image.hash());
+        assertThrows(IllegalArgumentException.class, () -> UnitFactory.define(renamed));
+    }
+}
