@@ -50,13 +50,13 @@ public final class Main {
     }
 
     private static synchronized void loadMod() throws IOException, ReflectiveOperationException {
+        if (mod != null) return;
         String toml;
         try (InputStream in = Main.class.getResourceAsStream("/META-INF/mods.toml")) {
             toml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         String id = tomlValue(toml, "modId"), version = tomlValue(toml, "version");
         ModList.of(List.of(new ModList.ModInfo("minecraft", "1.20.1"), new ModList.ModInfo("forge", "47.2.0"), new ModList.ModInfo(id, version)));
-        if (mod != null) return;
         Class<?> type = Class.forName("org.evrivel.EvriVel");
         if (!id.equals(type.getAnnotation(Mod.class).value())) throw new IllegalStateException("mods.toml does not declare " + type.getName());
         mod = type.getDeclaredConstructor().newInstance();

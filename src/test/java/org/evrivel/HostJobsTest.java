@@ -27,7 +27,16 @@ class HostJobsTest {
     @TempDir Path game;
     private Main host;
 
-    @AfterEach void stop() throws IOException { if (host != null) host.stop(); }
+    /** Stops the server, then waits for the mod's workers to end, so nothing writes into the game directory afterwards. */
+    @AfterEach void stop() throws Exception {
+        if (host != null) host.stop();
+        assertTrue(workersEnded());
+    }
+
+    private static boolean workersEnded() throws InterruptedException {
+        for (int i = 0; i < 1000 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("ao-minimal-")); i++) Thread.sleep(10);
+        return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("ao-minimal-"));
+    }
 
     private void start() throws Exception { host = new Main(game); }
 
@@ -108,8 +117,7 @@ class HostJobsTest {
         try (Stream<Path> journals = Files.list(ao("generated/maintenance/session-journal"))) {
             assertTrue(journals.allMatch(j -> { try { return Files.readString(j).contains("status=CLOSED_CONFIRMED"); } catch (IOException e) { return false; } }));
         }
-        for (int i = 0; i < 500 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("ao-minimal-world-state-research")); i++) Thread.sleep(10);
-        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("ao-minimal-world-state-research")));
+        assertTrue(workersEnded());
     }
 
     @Test void commandsNeedPermissionLevelTwo() throws Exception {
