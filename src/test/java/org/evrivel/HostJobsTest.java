@@ -57,11 +57,14 @@ class HostJobsTest {
 
     private void tickUntilAutomaticCycle() throws InterruptedException { tickUntil(() -> run("ao status").contains("autoCompleted=true")); }
 
-    private List<String> receipts() throws IOException {
-        Path folder = ao("readable/maintenance/world-private-transactions");
+    /** The contents of the files in a folder; none while the folder is absent or unreadable. */
+    private static List<String> texts(Path folder) {
         if (!Files.isDirectory(folder)) return List.of();
         try (Stream<Path> files = Files.list(folder)) { return files.map(f -> { try { return Files.readString(f); } catch (IOException e) { return ""; } }).toList(); }
+        catch (IOException e) { return List.of(); }
     }
+
+    private boolean receipt(String status) { return texts(ao("readable/maintenance/world-private-transactions")).stream().anyMatch(r -> r.contains("status=" + status + "\n")); }
 
     @Test void modLoadRegistersCommandsAndTickHandlers() throws Exception {
         start();
@@ -88,12 +91,12 @@ class HostJobsTest {
 
     @Test void worldPrivateMaintenanceCommitsRollsBackAndItsDataSurvivesRestart() throws Exception {
         start();
-        tickUntil(() -> { try { return receipts().stream().anyMatch(r -> r.contains("status=AO_WORLD_PRIVATE_ROLLBACK_COMMITTED")); } catch (IOException e) { return false; } });
-        assertTrue(receipts().stream().anyMatch(r -> r.contains("status=AO_WORLD_PRIVATE_STATE_COMMITTED")));
+        tickUntil(() -> receipt("AO_WORLD_PRIVATE_ROLLBACK_COMMITTED"));
+        assertTrue(receipt("AO_WORLD_PRIVATE_STATE_COMMITTED"));
         host.stop();
         try (Stream<Path> data = Files.list(game.resolve("world/data"))) { assertEquals(1, data.count()); }
         start();
-        tickUntil(() -> { try { return receipts().stream().anyMatch(r -> r.contains("status=WORLD_PLAN_ALREADY_APPLIED")); } catch (IOException e) { return false; } });
+        tickUntil(() -> receipt("WORLD_PLAN_ALREADY_APPLIED"));
     }
 
     @Test void renderFramesFeedTheRenderIntervalMetric() throws Exception {
@@ -114,9 +117,9 @@ class HostJobsTest {
         assertEquals("AO inactive", run("ao status"));
         assertEquals("AO inactive", run("ao list"));
         host = null;
-        try (Stream<Path> journals = Files.list(ao("generated/maintenance/session-journal"))) {
-            assertTrue(journals.allMatch(j -> { try { return Files.readString(j).contains("status=CLOSED_CONFIRMED"); } catch (IOException e) { return false; } }));
-        }
+        List<String> journals = texts(ao("generated/maintenance/session-journal"));
+        assertFalse(journals.isEmpty());
+        assertTrue(journals.stream().allMatch(j -> j.contains("status=CLOSED_CONFIRMED\n")));
         assertTrue(workersEnded());
     }
 
