@@ -92,6 +92,7 @@ public final class MaintenanceDynamicActivation {
         Method original = target.getDeclaredMethod("ao$original$" + suffix, arg, arg);
         Method candidateMethod = target.getDeclaredMethod(p[4], arg, arg);
         original.setAccessible(true);
+        candidateMethod.setAccessible(true);
         // A switch that is already on means the plan is live, so it is left alone and not counted.
         if (enabled.getBoolean(null)) {
           continue;
