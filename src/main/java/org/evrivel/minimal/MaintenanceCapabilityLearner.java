@@ -163,10 +163,12 @@ public final class MaintenanceCapabilityLearner {
                                 || op == MaintenanceProgram.Operator.ABS) continue;
                         accept(selection, MaintenanceProgram.Expression.of(op, left, right),
                                 known, next, considered);
-                        // Only these two operators are also tried with the operands swapped; the
-                        // others are tried in one order.
+                        // Only the operators whose order matters are also tried with the operands
+                        // swapped; the others are tried in one order.
                         if (op == MaintenanceProgram.Operator.SUBTRACT_FLOOR_ZERO
-                                || op == MaintenanceProgram.Operator.DIVIDE_POSITIVE)
+                                || op == MaintenanceProgram.Operator.DIVIDE_POSITIVE
+                                || op == MaintenanceProgram.Operator.WRAP_SUBTRACT
+                                || op == MaintenanceProgram.Operator.GREATER_THAN)
                             accept(selection, MaintenanceProgram.Expression.of(op, right, left),
                                     known, next, considered);
                     }

@@ -92,9 +92,9 @@ final class MaintenanceIntegerSynthesis {
             if (level == depth || frontier.isEmpty()) break;
             List<MaintenanceProgram.Expression> next =
                     new ArrayList<>();
-            // This snapshot is taken before this round's additions. Left operands come from the
-            // newest frontier and right operands from everything known so far, so two expressions
-            // new in the same round never pair.
+            // This snapshot is taken before this round's additions. One operand comes from the
+            // newest frontier and the other from everything known so far, in either order, so two
+            // expressions new in the same round never pair.
             List<MaintenanceProgram.Expression> previous =
                     new ArrayList<>(known.values());
             // ABS is applied to the newest frontier only.
@@ -111,6 +111,8 @@ final class MaintenanceIntegerSynthesis {
                                 || op == MaintenanceProgram.Operator.ABS) continue;
                         accept(samples, known, next,
                                 MaintenanceProgram.Expression.of(op, left, right));
+                        accept(samples, known, next,
+                                MaintenanceProgram.Expression.of(op, right, left));
                     }
                 }
             }

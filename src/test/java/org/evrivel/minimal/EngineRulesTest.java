@@ -107,4 +107,16 @@ class EngineRulesTest {
         UnitFactory.Image renamed = new UnitFactory.Image("org.evrivel.minimal.generated.Other", image.bytes(), image.hash());
         assertThrows(IllegalArgumentException.class, () -> UnitFactory.define(renamed));
     }
+
+    /** 1 - a*b needs a seed on the left of a subtraction whose right side is grown one round later. */
+    @Test void synthesisTriesOrderSensitiveOperatorsBothWays() {
+        List<MaintenanceProgram.Operator> ops = List.of(MaintenanceProgram.Operator.WRAP_SUBTRACT, MaintenanceProgram.Operator.WRAP_MULTIPLY);
+        List<MaintenanceJvmEquivalenceLab.Witness> training = List.of(new MaintenanceJvmEquivalenceLab.Witness(2, 3), new MaintenanceJvmEquivalenceLab.Witness(5, -1), new MaintenanceJvmEquivalenceLab.Witness(0, 7), new MaintenanceJvmEquivalenceLab.Witness(-4, -4));
+        List<MaintenanceJvmEquivalenceLab.Witness> holdout = List.of(new MaintenanceJvmEquivalenceLab.Witness(3, 3), new MaintenanceJvmEquivalenceLab.Witness(6, 2));
+        MaintenanceProgram.Expression learned = MaintenanceIntegerSynthesis.learn(training, List.of(-5L, 6L, 1L, -15L), holdout, List.of(-8L, -11L), ops, 2);
+        assertEquals(-11L, learned.evaluate(new long[] {6, 2}));
+        List<MaintenanceCapabilityLearner.Example> examples = training.stream().map(w -> new MaintenanceCapabilityLearner.Example(new long[] {w.first(), w.second()}, 1 - w.first() * w.second())).toList();
+        MaintenanceCapabilityLearner.Lesson lesson = new MaintenanceCapabilityLearner.Lesson("one minus product", 2, List.of(0, 1), List.of(0L, 1L), examples, 2, ops);
+        assertEquals(-8L, MaintenanceCapabilityLearner.learn(lesson).expression().evaluate(new long[] {3, 3}));
+    }
 }
