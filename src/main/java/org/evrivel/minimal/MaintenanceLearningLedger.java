@@ -78,10 +78,14 @@ public final class MaintenanceLearningLedger {
         long frames = 0;
         while (true) {
             int magic;
-            try {
-                magic = in.readInt();
-            } catch (EOFException finished) {
+            int first = in.read();
+            if (first < 0) {
                 return new Scan(frames, false);
+            }
+            try {
+                magic = (first << 24) | (in.readUnsignedShort() << 8) | in.readUnsignedByte();
+            } catch (EOFException append_was_cut) {
+                return new Scan(frames, true);
             }
             if (magic != MAGIC) {
                 throw new IOException("Unexpected journal magic after " + frames + " cases");
