@@ -651,7 +651,15 @@ public final class MaintenanceObjectGraphEffectFoundry {
         // Frames are recomputed because inspect() read the image with SKIP_FRAMES and the code now
         // refers to a new owner name.
         ClassWriter writer =
-                new ClassWriter(ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES);
+                new ClassWriter(ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES) {
+                    @Override
+                    protected String getCommonSuperClass(String type1, String type2) {
+                        if (type1.equals(name) || type2.equals(name)) {
+                            return "java/lang/Object";
+                        }
+                        return super.getCommonSuperClass(type1, type2);
+                    }
+                };
         writer.visit(
                 V17,
                 ACC_PUBLIC | ACC_FINAL,
