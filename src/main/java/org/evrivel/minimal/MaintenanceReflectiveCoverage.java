@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 public final class MaintenanceReflectiveCoverage {
     public static final String INSPECTOR = "ao-reflective-coverage";
@@ -139,6 +140,9 @@ public final class MaintenanceReflectiveCoverage {
         ArrayDeque<Object> pending = new ArrayDeque<>();
         HashSet<String> currentRuntimeNodes = new HashSet<>();
         IdentityHashMap<Object, Boolean> visited = new IdentityHashMap<>();
+        // Instances sharing a component id are merged, so each id is observed once per walk.
+        Map<String, Set<String>> runtimeNeeds = new LinkedHashMap<>();
+        Map<String, Set<String>> runtimeEvidence = new LinkedHashMap<>();
         pending.add(root);
         while (!pending.isEmpty()) {
             Object current = pending.removeFirst();
@@ -195,8 +199,14 @@ public final class MaintenanceReflectiveCoverage {
             }
             // Sorted so the hash does not depend on the order getDeclaredFields returns.
             fields.sort(String::compareTo);
-            observe(new Observation(component, needed, Set.of("runtime-" + component),
-                Digests.sha256(type.getName() + "|" + String.join(";", fields))));
+            runtimeNeeds.computeIfAbsent(component, key -> new HashSet<>()).addAll(needed);
+            runtimeEvidence.computeIfAbsent(component, key -> new TreeSet<>())
+                .add(type.getName() + "|" + String.join(";", fields));
+        }
+        for (var entry : runtimeEvidence.entrySet()) {
+            observe(new Observation(entry.getKey(), runtimeNeeds.get(entry.getKey()),
+                Set.of("runtime-" + entry.getKey()),
+                Digests.sha256(String.join("\n", entry.getValue()))));
         }
         // Only components seen in the previous runtime walk are pruned, together with their
         // reviews.
