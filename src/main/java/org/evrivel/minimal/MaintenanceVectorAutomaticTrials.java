@@ -100,7 +100,7 @@ public final class MaintenanceVectorAutomaticTrials {
         if (!on) {
             stopCurrent("OPERATOR_DISABLED");
             phase = Phase.IDLE;
-        } else {
+        } else if (candidate == null) {
             phase = Phase.DISCOVER;
             nextDiscovery = ticks + 1;
         }
