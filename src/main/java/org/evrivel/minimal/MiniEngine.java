@@ -562,8 +562,8 @@ logger.accept("AO_MINIMAL phase=DYNAMIC_PREARM_RESEARCH_PENDING reason=" + resea
     /**
      * Builds, verifies, trusts and installs a candidate off the tick thread.
      *
-     * If the install is not committed, the trust grant, any physical activation and the
-     * install receipt are rolled back.
+     * If the install is neither committed nor already done by a manual install, the trust grant,
+     * any physical activation and the install receipt are rolled back.
      */
     private String admitAutomaticOffTick(Candidate candidate) {
         String id = candidate.id();
@@ -602,10 +602,12 @@ logger.accept("AO_MINIMAL phase=DYNAMIC_PREARM_RESEARCH_PENDING reason=" + resea
                 store.text(Path.of("readable", "optimization-mth-log2.txt"), "status=PHYSICALLY_EXECUTED\nrecipe=MTH_LOG2_GUARDED_INTRINSIC_V1\nrollback=runtime_disable\npack=" + scope.pack() + "\nworld=" + scope.world() + "\n");
             }
             // The image was built and written without the lock, so state is checked again here. A
-            // concurrent revoke, close or manual install turns this into CANCELLED, and the
-            // finally block then undoes the trust grant and the receipt.
+            // concurrent revoke or close turns this into CANCELLED, and the finally block then
+            // undoes the trust grant and the receipt. A concurrent manual install owns the shared
+            // trust, receipt and activation, so nothing is undone for it.
             synchronized (this) {
-                if (closed || revoked.contains(id) || stages.get(id) == State.INSTALLED || stages.get(id) == State.EXECUTED) return "CANCELLED";
+                if (closed || revoked.contains(id)) return "CANCELLED";
+                if (stages.get(id) == State.INSTALLED || stages.get(id) == State.EXECUTED) { committed = true; return "ALREADY_INSTALLED"; }
                 // committed is set only here. Any return or exception before this line leaves it
                 // false and triggers the rollback.
                 images.put(id, image); installed.put(id, unit); stages.put(id, State.INSTALLED); committed = true;
