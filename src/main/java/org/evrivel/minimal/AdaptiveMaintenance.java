@@ -67,7 +67,7 @@ public final class AdaptiveMaintenance implements AutoCloseable {
   private MaintenanceFactory.Profile previousProfile;
   private String previousHash;
   private Path previousGrant;
-  private int previousInterval = 20;
+  private int previousInterval = LEGACY_INTERVAL;
 
   @SuppressWarnings("java:S3077")
   private volatile MaintenancePolicy current;
@@ -79,7 +79,7 @@ public final class AdaptiveMaintenance implements AutoCloseable {
   private boolean improving;
   private MaintenanceFactory.Profile currentProfile;
   private Path activeGrant;
-  private int ticksSinceExecution, interval = 20;
+  private int ticksSinceExecution, interval = LEGACY_INTERVAL;
   private boolean executionWitness, receiptIssued;
   private String receiptBody;
   private int decisions, generations, rejected;
@@ -640,7 +640,7 @@ public final class AdaptiveMaintenance implements AutoCloseable {
     // retires the policy: the fallback is restored if one is kept, otherwise legacy. This tick
     // then follows the legacy rule.
     var policy = current;
-    if (policy == null) return tick % 20 == 0;
+    if (policy == null) return tick % LEGACY_INTERVAL == 0;
     if (++ticksSinceExecution < interval) return false;
     ticksSinceExecution = 0;
     try {
@@ -698,13 +698,13 @@ public final class AdaptiveMaintenance implements AutoCloseable {
         currentProfile = null;
         installedHash = null;
         activeGrant = null;
-        interval = 20;
+        interval = LEGACY_INTERVAL;
         ticksSinceExecution = 0;
         lastOutcome = "legacy_fallback_pending_repair";
         logger.accept("AO_MINIMAL phase=MAINTENANCE_REPAIR_PENDING"
             + " action=restore_legacy_scheduler");
       }
-      return tick % 20 == 0;
+      return tick % LEGACY_INTERVAL == 0;
     }
   }
 
@@ -1152,7 +1152,7 @@ public final class AdaptiveMaintenance implements AutoCloseable {
     current = null;
     installedHash = null;
     currentProfile = null;
-    interval = 20;
+    interval = LEGACY_INTERVAL;
     reviewPolicy = null;
     reviewPolicyHash = null;
     evidencePolicy = null;
@@ -1169,7 +1169,7 @@ public final class AdaptiveMaintenance implements AutoCloseable {
     previousHash = null;
     previousProfile = null;
     previousGrant = null;
-    previousInterval = 20;
+    previousInterval = LEGACY_INTERVAL;
     if (activeGrant != null)
       try {
         Files.deleteIfExists(store.root().resolve(activeGrant));
