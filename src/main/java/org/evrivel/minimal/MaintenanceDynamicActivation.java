@@ -220,7 +220,7 @@ public final class MaintenanceDynamicActivation {
             }
             : (a, b) -> {
               try {
-                return (long) first.invokeExact((long) a, (long) b);
+                return (long) first.invokeExact(a, b);
               } catch (Throwable fail) {
                 throw new IllegalStateException("baseline_call", fail);
               }
@@ -236,7 +236,7 @@ public final class MaintenanceDynamicActivation {
             }
             : (a, b) -> {
               try {
-                return (long) second.invokeExact((long) a, (long) b);
+                return (long) second.invokeExact(a, b);
               } catch (Throwable fail) {
                 throw new IllegalStateException("candidate_call", fail);
               }
