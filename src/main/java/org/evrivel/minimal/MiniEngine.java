@@ -608,7 +608,7 @@ logger.accept("AO_MINIMAL phase=DYNAMIC_PREARM_RESEARCH_PENDING reason=" + resea
             synchronized (this) {
                 if (closed || revoked.contains(id)) return "CANCELLED";
                 if (stages.get(id) == State.INSTALLED || stages.get(id) == State.EXECUTED) { committed = true; return "ALREADY_INSTALLED"; }
-                // committed is set only here. Any return or exception before this line leaves it
+                // committed is set only in this block. Any other return or exception leaves it
                 // false and triggers the rollback.
                 images.put(id, image); installed.put(id, unit); stages.put(id, State.INSTALLED); committed = true;
             }
