@@ -19,9 +19,10 @@ public final class MaintenanceStateRouteSelfRepair {
         // Appended only when not already present, so a counterexample that is also a witness is
         // counted once.
         if(observedCounterexample!=null&&!all.contains(observedCounterexample))all.add(observedCounterexample);
-        // Deterministic over scope, source hash, method, descriptor, failure status and
-        // counterexample. A repeat of the same incident maps to the same report path.
-        String id=Digests.sha256(scope.pack()+"|"+scope.world()+"|"+currentHash+"|"+method+"|"+descriptor+"|"+failure.status()+"|"+(observedCounterexample==null?"NONE":observedCounterexample.toString()));
+        // Deterministic over scope, source hash, method, descriptor, failure status,
+        // counterexample and witnesses. A repeat of the same incident with the same witnesses
+        // maps to the same report path.
+        String id=Digests.sha256(scope.pack()+"|"+scope.world()+"|"+currentHash+"|"+method+"|"+descriptor+"|"+failure.status()+"|"+(observedCounterexample==null?"NONE":observedCounterexample.toString())+"|"+all);
         MaintenanceStateLiveTransaction.Prepared replacement=null;String status;
         if("CURRENT_STATE_COUNTEREXAMPLE_NO_COMMIT".equals(failure.status())){
             try{

@@ -119,4 +119,15 @@ class EngineRulesTest {
         MaintenanceCapabilityLearner.Lesson lesson = new MaintenanceCapabilityLearner.Lesson("one minus product", 2, List.of(0, 1), List.of(0L, 1L), examples, 2, ops);
         assertEquals(-8L, MaintenanceCapabilityLearner.learn(lesson).expression().evaluate(new long[] {3, 3}));
     }
+
+    @Test void stateRouteRepairReportsAreKeptPerWitnessSet() throws IOException {
+        MaintenanceStateRouteSelfRepair repair = new MaintenanceStateRouteSelfRepair(new Store(root), scope, line -> {});
+        MaintenanceStateLiveTransaction.Receipt failure = new MaintenanceStateLiveTransaction.Receipt("SHADOW_EXECUTION_FAILED_NO_COMMIT", 0, 0, 1, 0, 0, "c".repeat(64));
+        MaintenanceStateSnapshotFoundry.Sample sample = new MaintenanceStateSnapshotFoundry.Sample(0, 1, 4);
+        MaintenanceStateRouteSelfRepair.Resolution one = repair.investigate(new byte[] {1, 2}, "advance", "(JJ)J", List.of(sample), null, failure);
+        assertEquals(one, repair.investigate(new byte[] {1, 2}, "advance", "(JJ)J", List.of(sample), null, failure));
+        MaintenanceStateRouteSelfRepair.Resolution two = repair.investigate(new byte[] {1, 2}, "advance", "(JJ)J", List.of(sample, new MaintenanceStateSnapshotFoundry.Sample(-51, 39, 7)), null, failure);
+        assertEquals(2, two.witnesses());
+        assertNotEquals(one.reportId(), two.reportId());
+    }
 }
