@@ -88,17 +88,17 @@ public final class MaintenanceVectorTraceProof {
                 ||(first==Opcodes.LCONST_1&&second==Opcodes.LMUL);
         return false;
     }
-    private static Path file(String hash){
-        return Path.of("generated","maintenance","vector-trace-proofs",hash+".contract");
+    private static Path file(Scope scope,String hash){
+        return Path.of("generated","maintenance","vector-trace-proofs",scope.pack(),scope.world(),hash+".contract");
     }
     /**
-     * The file is write-once. It is keyed by certificate only, but its content also holds pack and
-     * world, so retaining the same proof under another scope throws as altered.
+     * The file is write-once. It is keyed by pack, world and certificate, so the same proof
+     * retained under another scope gets its own file.
      */
     public static void retain(Store store,Scope scope,Proof proof) throws IOException{
         if(store==null||scope==null||proof==null||!proof.accepted())
             throw new IllegalArgumentException("No verifiable vector trace proof");
-        String content=content(scope,proof);Path location=file(proof.certificateSha256());
+        String content=content(scope,proof);Path location=file(scope,proof.certificateSha256());
         if(store.exists(location)){
             if(!content.equals(store.read(location)))throw new IOException("Trace proof was altered");
         }else store.text(location,content);
@@ -116,7 +116,7 @@ public final class MaintenanceVectorTraceProof {
             // failures report MISSING_OR_UNSAFE.
             Proof now=verify(original,candidate,method,descriptor);
             if(!now.accepted())return now.status();
-            if(content(scope,now).equals(store.read(file(now.certificateSha256()))))
+            if(content(scope,now).equals(store.read(file(scope,now.certificateSha256()))))
                 return "VECTOR_TRACE_REOPENED_EXACT_SCOPE_NO_AUTHORITY";
             return "VECTOR_TRACE_CERTIFICATE_DRIFT";
         }catch(IOException|RuntimeException invalid){

@@ -130,4 +130,23 @@ class EngineRulesTest {
         assertEquals(2, two.witnesses());
         assertNotEquals(one.reportId(), two.reportId());
     }
+
+    /** Two isolated state fields and one identity pair (+ 0) for the vector rewrite and its trace proof. */
+    public static final class VectorSource {
+        public static int first, second;
+        public static int advance(int a, int b) { first = first + a + 0; second = second + b; return first + second; }
+    }
+
+    @Test void vectorTraceProofIsRetainedForEachScope() throws IOException {
+        byte[] original;
+        try (var in = VectorSource.class.getResourceAsStream("EngineRulesTest$VectorSource.class")) { original = in.readAllBytes(); }
+        MaintenanceStateVectorRewriteWorkbench.Proposal proposal = MaintenanceStateVectorRewriteWorkbench.explore(original, "advance", "(II)I", List.of(new MaintenanceStateVectorFoundry.Sample(List.of(2L, 3L), 4, 5)));
+        MaintenanceVectorTraceProof.Proof proof = MaintenanceVectorTraceProof.verify(original, proposal.candidate(), "advance", "(II)I");
+        Store store = new Store(root);
+        Scope otherWorld = Scope.of(List.of("forge@47.2.0"), "/worlds/b", "forge:1.20.1");
+        MaintenanceVectorTraceProof.retain(store, scope, proof);
+        MaintenanceVectorTraceProof.retain(store, otherWorld, proof);
+        assertEquals("VECTOR_TRACE_REOPENED_EXACT_SCOPE_NO_AUTHORITY", MaintenanceVectorTraceProof.reopen(store, scope, original, proposal.candidate(), "advance", "(II)I"));
+        assertEquals("VECTOR_TRACE_REOPENED_EXACT_SCOPE_NO_AUTHORITY", MaintenanceVectorTraceProof.reopen(store, otherWorld, original, proposal.candidate(), "advance", "(II)I"));
+    }
 }
